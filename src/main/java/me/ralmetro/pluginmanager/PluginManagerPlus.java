@@ -1,6 +1,6 @@
 package me.ralmetro.pluginmanager;
 
-import me.ralmetro.pluginmanager.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import org.bukkit.plugin.java.JavaPlugin;
 

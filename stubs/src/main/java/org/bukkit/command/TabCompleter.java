@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server's Bukkit API: completes a plug-in's command.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
