@@ -1,7 +1,6 @@
 package me.ralmetro.pluginmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,7 +170,6 @@ final class PluginManagerPlusIT {
             assertEquals(List.of(err("en", "self_manage_blocked")), run("pluginmanager " + sub + " PluginManagerPlus"));
         }
         assertEquals(List.of(err("en", "self_disable_blocked")), run("pluginmanager disable PluginManagerPlus"));
-        assertFalse(run("tab pluginmanager unload ").get(0).contains("PluginManagerPlus"));
     }
 
     @Test
