@@ -43,6 +43,8 @@ public final class SimplePluginManager implements PluginManager {
         try {
             JavaPlugin plugin = PluginClassLoader.create(file);
             if (lookupNames.containsKey(plugin.getName())) {
+                // The refused copy's loader would otherwise keep its jar open.
+                ((PluginClassLoader) plugin.getClass().getClassLoader()).close();
                 throw new IllegalArgumentException(plugin.getName() + " is already loaded");
             }
             plugins.add(plugin);

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Locale;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -108,7 +107,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** This plug-in's command of that name, as its plugin.yml declares it; else null. */
     public PluginCommand getCommand(String name) {
-        return Bukkit.getServer().getPluginCommand(getName().toLowerCase(Locale.ENGLISH) + ":" + name.toLowerCase(Locale.ENGLISH));
+        return Bukkit.getServer().getPluginCommand(getName() + ":" + name);
     }
 
     @Override
