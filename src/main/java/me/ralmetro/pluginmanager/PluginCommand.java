@@ -40,7 +40,7 @@ public final class PluginCommand implements CommandExecutor, TabCompleter {
             case "help":
             case "yardim":
             case "ayuda":
-            case "help_ru":
+            case "помощь":
                 sendHelpMessage(sender);
                 break;
             case "list":

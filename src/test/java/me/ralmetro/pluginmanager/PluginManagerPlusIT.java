@@ -143,6 +143,7 @@ final class PluginManagerPlusIT {
                 run("player Ali tr_tr op pluginmanager liste"));
         assertTrue(run("player Ana es_es op pluginmanager desactivar Sample").contains("[to Ana] " + ok("es", "success_disable", "Sample")));
         assertTrue(run("player Ivan ru_RU op pluginmanager включить Sample").contains("[to Ivan] " + ok("ru", "success_enable", "Sample")));
+        assertTrue(run("player Ivan ru_RU op pluginmanager помощь").contains("[to Ivan] " + msg("ru", "help_header")));
         assertEquals(List.of(err("en", "usage_unload")), run("pluginmanager kaldir"));
     }
 
